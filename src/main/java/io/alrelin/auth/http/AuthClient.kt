@@ -1,6 +1,7 @@
 package io.alrelin.auth.http
 
 import arrow.core.Either
+import arrow.core.flatMap
 import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.httpPost
@@ -72,12 +73,12 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       val htt = if (errorDesc?.contains("Too many logins") == true) {
         failedHtmlTemplate.replace("{error}", "too_many_logins")
       } else failedHtmlTemplate.replace("{error}", escapeHtml(it))
-      sendResponse(http, 500, htt)
+      http.sendResponse(500, htt)
       return
     }
     val code = qs["code"] ?: run {
       logger.warn("No code found. Got: ${http.requestURI.query}")
-      sendResponse(http, 500, failedHtmlTemplate.replace("{error}", "no_code_found"))
+      http.sendResponse(500, failedHtmlTemplate.replace("{error}", "no_code_found"))
       errorTracker(AuthException("Auth: No code found. Got: ${http.requestURI.query}"))
       return
     }
@@ -88,7 +89,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
     val pkce = pkceChallenges.find { it.state == state }
     if (pkce == null) {
       logger.warn("Could not find corresponding challenge from the state: $state")
-      sendResponse(http, 500, failedHtmlTemplate.replace("{error}", "unknown_state"))
+      http.sendResponse(500, failedHtmlTemplate.replace("{error}", "unknown_state"))
       errorTracker(
         AuthException(
           "Auth: no corresponding challenge found (looking for $state in ${
@@ -137,7 +138,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
               logger.debug("Token identified as: $it")
               updateUser(it)
             }
-            sendResponse(http, 200, successHtmlTemplate)
+            http.sendResponse(200, successHtmlTemplate)
           }.fold({ ex -> sendError(http, "Error with the claims", "claims-error", ex) }, {})
       })
   }
@@ -150,7 +151,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
   ) {
     logger.warn(logMessage, ex)
     // The exception message can contain markup, so it is escaped before being put into the page.
-    sendResponse(http, 500, failedHtmlTemplate.replace("{error}", escapeHtml("$httpCode-${ex.message}")))
+    http.sendResponse(500, failedHtmlTemplate.replace("{error}", escapeHtml("$httpCode-${ex.message}")))
     errorTracker(AuthException(ex))
   }
 
@@ -245,7 +246,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       val pairs = listOf(
         "grant_type" to "refresh_token",
         "client_id" to this.config.clientId,
-        "refresh_token" to refreshToken.value,
+        "refresh_token" to refreshToken.token,
         "cdkv" to appVersion
       )
       val request = s
@@ -277,7 +278,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
     return Either.catch {
       val request = "https://${this.config.domain}/oauth/revoke"
         .httpPost()
-        .jsonBody("""{ "client_id": "${config.clientId}", "token": "${refreshToken.value}"}""")
+        .jsonBody("""{ "client_id": "${config.clientId}", "token": "${refreshToken.token}"}""")
       // The status is only logged. Any response that doesn't throw yields Right, even a non-2xx
       // one.
       request.responseJson().second.also {
@@ -301,7 +302,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
           .requireIssuer("https://${authConfig.domain}/")
           .setSigningKey(key)
           .build()
-          .parseClaimsJws(idToken.value)
+          .parseClaimsJws(idToken.token)
       }
     }
 

@@ -139,7 +139,7 @@ class OIDCClient(private val config: OIDCConfiguration, errorTracker: (Throwable
     if (requests.isEmpty()) {
       httpServer.close()
     }
-    val exception = AuthException(errorObject.description)
+    val exception = AuthException(errorObject.description ?: errorObject.code)
     errorTracker(exception)
     throw exception
   }
