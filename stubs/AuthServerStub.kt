@@ -30,6 +30,7 @@ import java.util.Base64
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.text.Charsets.UTF_8
@@ -59,6 +60,8 @@ class AuthServerStub(port: Int = 0) : AutoCloseable {
 
   init {
     server.httpsConfigurator = HttpsConfigurator(sslContext())
+    // A thread a request, so a browser's idle pre-opened connection blocks no other caller.
+    server.executor = Executors.newCachedThreadPool()
     handle("/.well-known/jwks.json") { send(it, 200, jwks()) }
     handle("/.well-known/openid-configuration") { send(it, 200, discovery()) }
     handle("/authorize", ::authorize)
