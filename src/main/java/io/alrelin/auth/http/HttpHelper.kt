@@ -1,5 +1,8 @@
 package io.alrelin.auth.http
 
+import com.sun.net.httpserver.HttpExchange
+import java.io.PrintWriter
+
 object HttpHelper {
   fun parseQueryString(query: String): Map<String, String?> {
     if (query.isEmpty()) {
@@ -12,5 +15,15 @@ object HttpHelper {
       val v = if (kv.size > 1) kv[1] else null
       k to v
     }.toMap()
+  }
+}
+
+fun HttpExchange.sendResponse(code: Int, body: String) {
+  responseHeaders.add("Content-type", "text/html")
+  sendResponseHeaders(code, 0)
+  PrintWriter(responseBody).use {
+    it.println(body)
+    it.flush()
+    it.close()
   }
 }
