@@ -30,9 +30,8 @@ import io.alrelin.auth.AuthException
 import org.slf4j.LoggerFactory
 import java.net.URI
 
-class OIDCClient(private val config: OIDCConfiguration, errorTracker: (Throwable) -> Unit) {
+class OIDCClient(private val config: OIDCConfiguration, private val errorTracker: (Throwable) -> Unit) {
   private val clientId = ClientID(config.clientId)
-  private val errorTracker = errorTracker
 
   private val successHtmlTemplate: String =
     javaClass.getResource(config.loginSuccessTemplate).readBytes().toString(Charsets.UTF_8)

@@ -20,8 +20,6 @@ import java.util.Base64
 import java.util.Date
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
-import kotlin.io.readBytes
-import kotlin.text.Charsets
 
 class OfflineAuthClient {
 
