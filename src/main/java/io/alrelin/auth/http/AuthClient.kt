@@ -70,10 +70,10 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       logger.warn("Error during authentication callback: $it: $errorDesc")
       // This description becomes a fixed error key. Any other error value comes from the query
       // string and is escaped before it goes into the HTML.
-      val htt = if (errorDesc?.contains("Too many logins") == true) {
+      val errorPage = if (errorDesc?.contains("Too many logins") == true) {
         failedHtmlTemplate.replace("{error}", "too_many_logins")
       } else failedHtmlTemplate.replace("{error}", escapeHtml(it))
-      http.sendResponse(500, htt)
+      http.sendResponse(500, errorPage)
       return
     }
     val code = qs["code"] ?: run {
@@ -146,12 +146,12 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
   private fun sendError(
     http: HttpExchange,
     logMessage: String,
-    httpCode: String,
+    errorCode: String,
     ex: Throwable
   ) {
     logger.warn(logMessage, ex)
     // The exception message can contain markup, so it is escaped before being put into the page.
-    http.sendResponse(500, failedHtmlTemplate.replace("{error}", escapeHtml("$httpCode-${ex.message}")))
+    http.sendResponse(500, failedHtmlTemplate.replace("{error}", escapeHtml("$errorCode-${ex.message}")))
     errorTracker(AuthException(ex))
   }
 
@@ -205,7 +205,6 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
     code: String,
     port: Int
   ): Either<Throwable, Tokens> {
-    val s = "https://${this.config.domain}/oauth/token"
     val pairs = listOf(
       "grant_type" to "authorization_code",
       "client_id" to this.config.clientId,
@@ -213,7 +212,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       "code" to code,
       "redirect_uri" to this.config.redirectUrl.replace("{PORT}", port.toString())
     )
-    val request = s
+    val request = "https://${this.config.domain}/oauth/token"
       .httpPost(pairs)
       .header("content-type", "application/x-www-form-urlencoded")
     logger.trace(queryString(request))
@@ -242,14 +241,13 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
     refreshToken: RefreshToken,
   ): Either<Throwable, Tokens> {
     return Either.catch {
-      val s = "https://${this.config.domain}/oauth/token"
       val pairs = listOf(
         "grant_type" to "refresh_token",
         "client_id" to this.config.clientId,
         "refresh_token" to refreshToken.token,
         "cdkv" to appVersion
       )
-      val request = s
+      val request = "https://${this.config.domain}/oauth/token"
         .httpPost(pairs)
         .header("content-type", "application/x-www-form-urlencoded")
       logger.trace(queryString(request))
