@@ -26,6 +26,7 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.slf4j.LoggerFactory
@@ -48,13 +49,13 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
     .readBytes().toString(Charsets.UTF_8)
     .replace("{failure-url}", config.onFailureUrl)
 
-  private val pkceChallenges = arrayListOf<PKCEChallenge>()
+  private val pkceChallenges = CopyOnWriteArrayList<PKCEChallenge>()
 
   fun getLoginScreenUrl(updateUser: (AlrelinUser) -> Unit): String {
     val port =
       httpServer.value.startHttpServerIfNotUpYet { http: HttpExchange, port: Int -> processHttpResponse(http, port, updateUser) }
     val pkce = PKCE.random().also {
-      logger.debug("New PKCE: {}", it)
+      logger.debug("New PKCE for state: {}", it.state)
       pkceChallenges += it
     }
     return getAuthorizationUrl(pkce.challenge, pkce.state, port).also {
@@ -63,8 +64,8 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
   }
 
   private fun processHttpResponse(http: HttpExchange, port: Int, updateUser: (AlrelinUser) -> Unit) {
-    val qs = HttpHelper.parseQueryString(http.requestURI.query)
-    logger.trace("Got {}", qs)
+    val qs = HttpHelper.parseQueryString(http.requestURI.rawQuery)
+    logger.trace("Got {}", qs.keys)
     qs["error"]?.let {
       val errorDesc = qs["error_description"]
       logger.warn("Error during authentication callback: $it: $errorDesc")
@@ -82,7 +83,7 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       errorTracker(AuthException("Auth: No code found. Got: ${http.requestURI.query}"))
       return
     }
-    logger.trace("Got code: $code")
+    logger.trace("Got code")
     val state = qs["state"]
     // The state echoed by the callback is the only link back to the PKCE verifier. Entries are
     // never removed here, so every login URL handed out stays redeemable.
@@ -101,14 +102,14 @@ class AuthClient(val appVersion: String, val config: AuthConfiguration, val erro
       )
       return
     }
-    logger.trace("Found related PKCE, exchanging code ... ($pkce)")
+    logger.trace("Found related PKCE, exchanging code ... (state ${pkce.state})")
     // The same port must reach the token request, because its redirect_uri has to equal the one
     // sent in the authorization URL.
     exchangeCodeForTokens(pkce.verifier, code, port)
       .fold({
         sendError(http, "Error while exchanging code for tokens", "token-error", it)
       }, {
-        logger.trace("After exchange, tokens: $it")
+        logger.trace("After exchange, tokens received")
         parseTokens(it, http, updateUser)
       })
     logger.debug("Closing HTTP exchange...")

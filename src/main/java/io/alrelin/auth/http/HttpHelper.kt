@@ -2,6 +2,7 @@ package io.alrelin.auth.http
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.PrintWriter
+import java.net.URLDecoder
 
 object HttpHelper {
   fun parseQueryString(query: String): Map<String, String?> {
@@ -10,9 +11,9 @@ object HttpHelper {
     }
     return query.split("&").map {
       val kv = it.split("=")
-      val k = kv[0]
+      val k = URLDecoder.decode(kv[0], Charsets.UTF_8)
       // A parameter without "=" maps to null
-      val v = if (kv.size > 1) kv[1] else null
+      val v = if (kv.size > 1) URLDecoder.decode(kv[1], Charsets.UTF_8) else null
       k to v
     }.toMap()
   }

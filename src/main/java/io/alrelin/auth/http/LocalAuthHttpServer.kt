@@ -3,6 +3,7 @@ package io.alrelin.auth.http
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.slf4j.LoggerFactory
+import java.net.InetAddress
 import java.net.InetSocketAddress
 
 class LocalAuthHttpServer: AutoCloseable {
@@ -17,9 +18,9 @@ class LocalAuthHttpServer: AutoCloseable {
       port = LocalPortFinder.nextFreePort(8085).also {
         logger.debug("Starting HTTP server on available port: $it")
         server =
-          HttpServer.create(InetSocketAddress(it), 0).apply {
+          HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), it), 0).apply {
             createContext("/") { http ->
-              logger.debug("Received: ${http.requestURI}")
+              logger.debug("Received: ${http.requestURI.path}")
               process(http, it)
             }
             start()

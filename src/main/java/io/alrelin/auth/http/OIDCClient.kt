@@ -4,6 +4,7 @@ import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.json.responseJson
 import com.nimbusds.jose.JOSEException
 import com.nimbusds.jose.JWSAlgorithm
+import com.nimbusds.jose.proc.BadJOSEException
 import com.nimbusds.jwt.JWT
 import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant
 import com.nimbusds.oauth2.sdk.ErrorObject
@@ -29,6 +30,7 @@ import com.sun.net.httpserver.HttpExchange
 import io.alrelin.auth.AuthException
 import org.slf4j.LoggerFactory
 import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
 
 class OIDCClient(private val config: OIDCConfiguration, private val errorTracker: (Throwable) -> Unit) {
   private val clientId = ClientID(config.clientId)
@@ -45,7 +47,7 @@ class OIDCClient(private val config: OIDCConfiguration, private val errorTracker
     LocalAuthHttpServer()
   }
 
-  private val requests = mutableMapOf<String, Pair<AuthenticationRequest, CodeVerifier>>()
+  private val requests = ConcurrentHashMap<String, Pair<AuthenticationRequest, CodeVerifier>>()
 
   private val logger = LoggerFactory.getLogger(javaClass)
 
@@ -111,6 +113,8 @@ class OIDCClient(private val config: OIDCConfiguration, private val errorTracker
       val oidcTokens = (tokenResponse as OIDCTokenResponse)
       verifyIdToken(provider, oidcTokens.oidcTokens.idToken, authRequest.nonce)
     } catch (ex: JOSEException) {
+      sendErrorAndThrow(http,"Invalid Id Token: {}", ErrorObject("invalid-id-token", ex.message))
+    } catch (ex: BadJOSEException) {
       sendErrorAndThrow(http,"Invalid Id Token: {}", ErrorObject("invalid-id-token", ex.message))
     }
 

@@ -7,6 +7,12 @@ import io.alrelin.auth.stub.AuthServerStub
 import io.alrelin.auth.sub.SubscriptionType
 import io.alrelin.auth.user.AlrelinUser
 import io.alrelin.auth.user.IdentityOrigin
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.net.ConnectException
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.net.Socket
 import java.net.URI
 import java.net.URLDecoder
 import java.net.http.HttpClient
@@ -18,7 +24,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -62,7 +70,16 @@ class AuthClientTest {
   fun `sign in`() {
     stub.setPlan("pro@b.example", "PROFESSIONAL", "2999-01-01")
     AuthClient("1.0", config, { throw it }).use { client ->
-      val (user, page) = signedIn(client, "pro@b.example")
+      val log = ByteArrayOutputStream()
+      val err = System.err
+      System.setErr(PrintStream(log, true))
+      val (user, page) = try { signedIn(client, "pro@b.example") } finally { System.setErr(err) }
+      // AuthClient logs at trace level here: no token or PKCE verifier value may reach the log.
+      assertTrue(log.toString().contains("After exchange"))
+      assertFalse(Regex("verifier=[^*]").containsMatchIn(log.toString()))
+      val tokens = user.identityOrigin.ifOnline()!!.tokens
+      listOf(tokens.accessToken.token, tokens.refreshToken.token, tokens.idToken.token)
+        .forEach { assertFalse(log.toString().contains(it)) }
       assertEquals(200, page.statusCode())
       assertTrue(page.body().contains("https://alrelin.example/welcome"))
       assertEquals("pro@b.example", user.email)
@@ -82,6 +99,11 @@ class AuthClientTest {
       val callback = callbackOf(loginUrl)
       val state = Regex("state=([^&]+)").find(loginUrl)!!.groupValues[1]
       fun page(query: String) = get("$callback?$query").also { assertEquals(500, it.statusCode()) }.body()
+
+      // The callback server listens on loopback only.
+      NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses().toList() }
+        .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
+        ?.let { assertThrows(ConnectException::class.java) { Socket(it, URI(callback).port).close() } }
 
       assertTrue(page("error=access_denied&error_description=Too%20many%20logins").contains("too_many_logins"))
       val markup = page("error=%3Cb%3Ebad%3C/b%3E")

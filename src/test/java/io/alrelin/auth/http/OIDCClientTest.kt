@@ -42,12 +42,18 @@ class OIDCClientTest {
   }
 
   @Test
-  fun `unknown state`() {
+  fun `callback errors`() {
     val tracked = LinkedBlockingQueue<Throwable>()
-    val callback = callbackOf(OIDCClient(config) { tracked += it }.loginUrl { })
-    val page = get("$callback?code=abc&state=unknown")
+    val loginUrl = OIDCClient(config) { tracked += it }.loginUrl { }
+    val page = get("${callbackOf(loginUrl)}?code=abc&state=unknown")
     assertEquals(500, page.statusCode())
     assertTrue(page.body().contains("invalid-state"))
+    assertTrue(tracked.poll(5, SECONDS) is AuthException)
+
+    // The provider's ID token carries another nonce than the one this login sent.
+    val badToken = signIn(loginUrl.replace(Regex("nonce=[^&]+"), "nonce=other"), "olga@b.example", "Olga")
+    assertEquals(500, badToken.statusCode())
+    assertTrue(badToken.body().contains("invalid-id-token"))
     assertTrue(tracked.poll(5, SECONDS) is AuthException)
   }
 }
